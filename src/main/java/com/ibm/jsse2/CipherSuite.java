@@ -150,7 +150,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
    private static String unscramble(char[] chars) {
       int index = 0;
 
-      do {
+      while(index < chars.length) {
          int key;
          switch(index % 5) {
             case 0:
@@ -172,7 +172,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
          chars[index] = (char)(chars[index] ^ key);
          ++index;
-      } while(index < chars.length);
+      }
 
       return (new String(chars)).intern();
    }
@@ -184,7 +184,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
       int length;
       do {
          length = chars.length;
-         if(length >= 2) {
+         if(length != 1) {
             return chars;
          }
       } while(length == 0);
@@ -273,7 +273,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
       private static String[] names;
 
 
-      static synchronized void resetCache() {}
+      static synchronized void resetCache() {
+         cache.clear();
+      }
 
       // Checks once per cipher whether it can be created under the installed policy; the result is cached.
       private static synchronized boolean isAvailable(CipherSuite.BulkCipher cipher) {
@@ -357,7 +359,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
       private static String decode(char[] chars) {
          int index = 0;
 
-         do {
+         while(index < chars.length) {
             int key;
             switch(index % 5) {
                case 0:
@@ -379,7 +381,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
             chars[index] = (char)(chars[index] ^ key);
             ++index;
-         } while(index < chars.length);
+         }
 
          return (new String(chars)).intern();
       }

@@ -239,7 +239,7 @@ public class ExportControl {
     // single-character strings get their character flipped before the keyed XOR
     private static char[] xorChars(String s) {
 	char[] ac = s.toCharArray();
-	if (ac.length < 2)
+	if (ac.length == 1)
 		ac[0] ^= 64;
 	return ac;
     }

@@ -334,14 +334,14 @@ public final class CollectionChainValidator extends CertPathValidatorBase {
     DEBUG = Debug.getInstance(xorToString(xorToChars("")));
     }
 
-    // single-character strings get their first char flipped; an empty string never returns
+    // single-character strings get their first char flipped
     private static char[] xorToChars(String s)
     {
         char[] ac = s.toCharArray();
         int length;
         do {
             length = ac.length;
-            if (length >= 2)
+            if (length != 1)
                 return ac;
         } while (length == 0);
         ac[0] ^= '@';
@@ -352,7 +352,7 @@ public final class CollectionChainValidator extends CertPathValidatorBase {
     private static String xorToString(char ac[])
     {
         int i = 0;
-        do {
+        while (i < ac.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -373,7 +373,7 @@ public final class CollectionChainValidator extends CertPathValidatorBase {
             }
             ac[i] = (char) (ac[i] ^ key);
             i++;
-        } while (i < ac.length);
+        }
         return (new String(ac)).intern();
     }
 }
