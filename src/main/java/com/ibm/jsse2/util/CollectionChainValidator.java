@@ -71,44 +71,44 @@ public final class CollectionChainValidator extends CertPathValidatorBase {
         certs = buildChain(certs, date);
         
         for (int i=certs.length-2; i>=0; i--) {
-            X509Certificate subject = certs[i+1];
-            X509Certificate issuer = certs[i];
+            X509Certificate issuer = certs[i+1];
+            X509Certificate cert = certs[i];
             
             // check validity first so it will be reported before signature errors
             try {
-                issuer.checkValidity(date);
+                cert.checkValidity(date);
             } catch (CertificateExpiredException x) {
-                throw new ChainValidationException(ChainValidationException.CERT_EXPIRED, issuer);
+                throw new ChainValidationException(ChainValidationException.CERT_EXPIRED, cert);
             } catch (CertificateNotYetValidException x) {
-                throw new ChainValidationException(ChainValidationException.CERT_NOT_YET_VALID, issuer);
+                throw new ChainValidationException(ChainValidationException.CERT_NOT_YET_VALID, cert);
             }
             
-            if (!issuer.getIssuerX500Principal().equals(subject.getSubjectX500Principal())) {
-                throw new ChainValidationException(ChainValidationException.NAME_CHAINING, issuer);
+            if (!cert.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())) {
+                throw new ChainValidationException(ChainValidationException.NAME_CHAINING, cert);
             }
             
             try {
-                issuer.verify( subject.getPublicKey() );
+                cert.verify( issuer.getPublicKey() );
             } catch (GeneralSecurityException x) {
-                throw new ChainValidationException(ChainValidationException.SIGNATURE_ERROR, issuer, x);
+                throw new ChainValidationException(ChainValidationException.SIGNATURE_ERROR, cert, x);
             }
 
             // check for critical extensions (including basic constraints)
-            if ( i != 0) checkCriticalExtensions(issuer, i);
+            if ( i != 0) checkCriticalExtensions(cert, i);
         }
         
         int last = certs.length-1;
-        X509Certificate leaf = certs[last];
+        X509Certificate lastCert = certs[last];
         try {
-            leaf.checkValidity(date);
+            lastCert.checkValidity(date);
         } catch (CertificateExpiredException x) {
-            throw new ChainValidationException(ChainValidationException.CERT_EXPIRED, leaf);
+            throw new ChainValidationException(ChainValidationException.CERT_EXPIRED, lastCert);
         } catch (CertificateNotYetValidException x) {
-            throw new ChainValidationException(ChainValidationException.CERT_NOT_YET_VALID, leaf);
+            throw new ChainValidationException(ChainValidationException.CERT_NOT_YET_VALID, lastCert);
         }
 
         // check for critical extensions of the last certificate if it is v3
-        if (last != 0 && leaf.getVersion() == 3 ) checkCriticalExtensions(leaf, certs.length-1);
+        if (last != 0 && lastCert.getVersion() == 3 ) checkCriticalExtensions(lastCert, last);
         
         return certs;
     }
@@ -235,42 +235,42 @@ public final class CollectionChainValidator extends CertPathValidatorBase {
             }
         }
         
-        X509Certificate leaf = certs[certs.length-1];
-        X500Principal subject = leaf.getSubjectX500Principal();
-        X500Principal issuer = leaf.getIssuerX500Principal();
+        X509Certificate lastCert = certs[certs.length-1];
+        X500Principal subject = lastCert.getSubjectX500Principal();
+        X500Principal issuer = lastCert.getIssuerX500Principal();
         if (subject.equals(issuer) == false) {
             // look for the issuer of the last certificate in the collection
             List issuerCerts = (List)certsByPrincipal.get(issuer);
             if (issuerCerts != null) {
                 for (Iterator issuerItr = issuerCerts.iterator(); issuerItr.hasNext(); ) {
-                    X509Certificate future = (X509Certificate) issuerItr.next();
+                    X509Certificate candidate = (X509Certificate) issuerItr.next();
                     try {
                         // make sure it's the right one
-                        future.checkValidity(date);
-                        leaf.verify(future.getPublicKey());
-                        chain.add(future);
+                        candidate.checkValidity(date);
+                        lastCert.verify(candidate.getPublicKey());
+                        chain.add(candidate);
                         if (DEBUG != null && Debug.isOn(stringTable[9])) {
                             System.out.println(stringTable[6]);
-                            System.out.println(future);
+                            System.out.println(candidate);
                         }
                         return (X509Certificate[])chain.toArray(EMPTY_CERT_ARRAY);
                     } 
                     catch (CertificateExpiredException x) {
                         if (DEBUG != null && Debug.isOn(stringTable[9])) {
                             System.out.println(stringTable[7]);
-                            System.out.println(future);
+                            System.out.println(candidate);
                         }
                     }
                     catch (CertificateNotYetValidException x) {
                         if (DEBUG != null && Debug.isOn(stringTable[9])) {
                             System.out.println(stringTable[4]);
-                            System.out.println(future);
+                            System.out.println(candidate);
                         }
                     }
                     catch (GeneralSecurityException x) {
                         if (DEBUG != null && Debug.isOn(stringTable[9])) {
                             System.out.println(stringTable[8]);
-                            System.out.println(future);
+                            System.out.println(candidate);
                         }
                     }
                 }
