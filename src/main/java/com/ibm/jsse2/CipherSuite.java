@@ -265,9 +265,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
       final String name;
       final int keySize;
-      final int macSize;
-      final boolean exportable;
       final int ivSize;
+      final boolean exportable;
+      final int expandedKeySize;
       final boolean aead;
       private static final Map cache;
       private static String[] names;
@@ -296,9 +296,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
             CipherBox box = null;
             if(available == null) {
                try {
-                  byte[] ivBytes = new byte[cipher.ivSize];
-                  byte[] macBytes = new byte[cipher.macSize];
-                  box = cipher.createCipher(ProtocolVersion.DEFAULT, ivBytes, macBytes, true);
+                  byte[] key = new byte[cipher.expandedKeySize];
+                  byte[] iv = new byte[cipher.ivSize];
+                  box = cipher.createCipher(ProtocolVersion.DEFAULT, key, iv, true);
                   available = Boolean.TRUE;
                } catch (NoSuchAlgorithmException e) {
                   available = Boolean.FALSE;
@@ -328,25 +328,25 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
          return allowed;
       }
 
-      CipherBox createCipher(ProtocolVersion version, byte[] ivBytes, byte[] macBytes, boolean encrypt) throws NoSuchAlgorithmException {
-         return CipherBox.newCipherBox(version, this, ivBytes, macBytes, encrypt);
+      CipherBox createCipher(ProtocolVersion version, byte[] key, byte[] iv, boolean encrypt) throws NoSuchAlgorithmException {
+         return CipherBox.newCipherBox(version, this, key, iv, encrypt);
       }
 
-      BulkCipher(String name, int keySize, int ivSize, int macSize, boolean exportable) {
+      BulkCipher(String name, int keySize, int expandedKeySize, int ivSize, boolean exportable) {
          this.name = name;
          this.keySize = keySize;
-         this.macSize = macSize;
-         this.exportable = exportable;
          this.ivSize = ivSize;
+         this.exportable = exportable;
+         this.expandedKeySize = expandedKeySize;
          this.aead = true;
       }
 
-      BulkCipher(String name, int keySize, int macSize, boolean exportable) {
+      BulkCipher(String name, int keySize, int ivSize, boolean exportable) {
          this.name = name;
          this.keySize = keySize;
-         this.macSize = macSize;
+         this.ivSize = ivSize;
          this.exportable = exportable;
-         this.ivSize = keySize;
+         this.expandedKeySize = keySize;
          this.aead = false;
       }
 
