@@ -186,8 +186,8 @@ public class ExportControl {
 	    List list = Arrays.asList(ciphersuites);
         
 	    // check if the result has already been cached
-	    Boolean result_ = (Boolean) resultCache.get(list);
-	    if (result_ == null) {
+	    Boolean cached = (Boolean) resultCache.get(list);
+	    if (cached == null) {
 	        debugPrint(encodedStrings[3]);
                 for (int i = 0; i < ciphersuites.length; i++) {
                     if (!exportCipherSuites.contains(ciphersuites[i].toUpperCase())) {
@@ -202,7 +202,7 @@ public class ExportControl {
                 }
 	        debugPrint(encodedStrings[4] + (exportable ? "" : encodedStrings[5]) + encodedStrings[1]);
             } else {
-	        exportable = result_.booleanValue();
+	        exportable = cached.booleanValue();
                 debugPrint(encodedStrings[6] + (exportable ? "" : encodedStrings[5])
 			  + encodedStrings[2]);
             }
