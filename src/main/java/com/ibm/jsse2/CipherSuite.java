@@ -69,11 +69,11 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
    }
 
    boolean isUsable() {
-      return !this.enabled?false:this.bulkCipher.isAllowed();
+      return this.enabled && this.bulkCipher.isAllowed();
    }
 
    boolean isSupportedBy(ProtocolVersion protocol) {
-      return protocol.version >= ProtocolVersion.MIN_AES_VERSION.version?true:(this.bulkCipher != B_AES_128 && this.bulkCipher != B_AES_256?true:false);
+      return protocol.version >= ProtocolVersion.MIN_AES_VERSION.version || (this.bulkCipher != B_AES_128 && this.bulkCipher != B_AES_256);
    }
 
    public int compareTo(Object other) {
@@ -111,8 +111,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
       high &= 255;
       low &= 255;
       int id = high << 8 | low;
-      Integer key = new Integer(id);
-      CipherSuite suite = (CipherSuite)byCode.get(key);
+      CipherSuite suite = (CipherSuite)byCode.get(Integer.valueOf(id));
       if(suite == null) {
          String highHex = Integer.toString(high, 16);
          String lowHex = Integer.toString(low, 16);
@@ -128,8 +127,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
    private static void register(String name, int code, int strength, CipherSuite.KeyExchange keyExchange, CipherSuite.BulkCipher bulkCipher, boolean supported, boolean fipsApproved) {
       CipherSuite suite = new CipherSuite(name, code, strength, keyExchange, bulkCipher, supported, fipsApproved);
-      Integer key = new Integer(code);
-      if(byCode.put(key, suite) != null) {
+      if(byCode.put(Integer.valueOf(code), suite) != null) {
          throw new RuntimeException(strings[6] + code + strings[5] + name);
       } else {
          if(suite.enabled && byName.put(name, suite) != null) {
@@ -140,8 +138,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
    private static void registerUnused(String name, int code) {
       CipherSuite suite = new CipherSuite(name, code);
-      Integer key = new Integer(code);
-      if(byCode.put(key, suite) != null) {
+      if(byCode.put(Integer.valueOf(code), suite) != null) {
          throw new RuntimeException(strings[6] + code + strings[5] + name);
       }
    }
