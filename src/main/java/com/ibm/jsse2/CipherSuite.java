@@ -178,13 +178,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
    private static char[] scramble(String text) {
       char[] chars = text.toCharArray();
 
-      int length;
-      do {
-         length = chars.length;
-         if(length != 1) {
-            return chars;
-         }
-      } while(length == 0);
+      if(chars.length != 1) {
+         return chars;
+      }
 
       chars[0] = (char)(chars[0] ^ 47);
       return chars;

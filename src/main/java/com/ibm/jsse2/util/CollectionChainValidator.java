@@ -338,12 +338,8 @@ public final class CollectionChainValidator extends CertPathValidatorBase {
     private static char[] xorToChars(String s)
     {
         char[] ac = s.toCharArray();
-        int length;
-        do {
-            length = ac.length;
-            if (length != 1)
-                return ac;
-        } while (length == 0);
+        if (ac.length != 1)
+            return ac;
         ac[0] ^= '@';
         return ac;
     }
