@@ -36,17 +36,17 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
       this.aead = bulkCipher.aead;
       // The MAC algorithm is picked from the suffix of the suite name.
       if(name.endsWith(strings[10])) {
-         this.macAlgorithm = M_PRIMARY;
+         this.macAlgorithm = M_MD5;
       } else if(name.endsWith(strings[8])) {
-         this.macAlgorithm = M_SECONDARY;
+         this.macAlgorithm = M_SHA;
       } else if(name.endsWith(strings[11])) {
-         this.macAlgorithm = M_SHARED;
+         this.macAlgorithm = M_NULL;
       } else {
          if(!name.endsWith(strings[9])) {
             throw new IllegalArgumentException(strings[7] + name);
          }
 
-         this.macAlgorithm = M_SHARED;
+         this.macAlgorithm = M_NULL;
       }
 
       boolean usable = supported & keyExchange.authenticated & bulkCipher.exportable;

@@ -29,7 +29,7 @@ interface CipherSuiteConstants {
     CipherSuite.BulkCipher B_AES_256 = new CipherSuite.BulkCipher("AES/CBC/NoPadding", 32, 16, true);
 
     // (name, key length, digest size, MAC length)
-    CipherSuite.MacAlgorithm M_PRIMARY = new CipherSuite.MacAlgorithm("HmacMD5", 16, 16, 16);
-    CipherSuite.MacAlgorithm M_SECONDARY = new CipherSuite.MacAlgorithm("HmacSHA1", 20, 20, 20);
-    CipherSuite.MacAlgorithm M_SHARED = new CipherSuite.MacAlgorithm("NULL", 0, 0, 0);
+    CipherSuite.MacAlgorithm M_MD5 = new CipherSuite.MacAlgorithm("HmacMD5", 16, 16, 16);
+    CipherSuite.MacAlgorithm M_SHA = new CipherSuite.MacAlgorithm("HmacSHA1", 20, 20, 20);
+    CipherSuite.MacAlgorithm M_NULL = new CipherSuite.MacAlgorithm("NULL", 0, 0, 0);
 }

@@ -18,7 +18,7 @@ final class MacBox {
     MacBox(CipherSuite.MacAlgorithm macAlgorithm, ProtocolVersion version, byte[] secret)
         throws NoSuchAlgorithmException
     {
-        if (macAlgorithm == CipherSuiteConstants.M_SHARED) {
+        if (macAlgorithm == CipherSuiteConstants.M_NULL) {
             mac = null;
             return;
         }

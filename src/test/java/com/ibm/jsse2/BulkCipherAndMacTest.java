@@ -56,8 +56,8 @@ class BulkCipherAndMacTest {
 
     @Test
     void macBoxesAreKeyedAndTheNullMacNeedsNoKey() throws Exception {
-        assertNotNull(CipherSuiteConstants.M_SECONDARY.createMac(ProtocolVersion.DEFAULT, bytes(20, 7)));
-        assertNotNull(CipherSuiteConstants.M_SHARED.createMac(ProtocolVersion.DEFAULT, new byte[0]));
+        assertNotNull(CipherSuiteConstants.M_SHA.createMac(ProtocolVersion.DEFAULT, bytes(20, 7)));
+        assertNotNull(CipherSuiteConstants.M_NULL.createMac(ProtocolVersion.DEFAULT, new byte[0]));
     }
 
     @Test
